@@ -1,0 +1,37 @@
+import java.io.IOException;
+import java.io.PrintStream;
+import java.util.Date;
+
+abstract class BodyProvider
+{
+    static final String HTTPOKFlag = "200 OK";
+    static final String HTTPPartialFlag = "206 Partial Content";
+
+    public String m_httpFlag = HTTPOKFlag;
+    public boolean m_closeConnection = true;
+    public Date m_lastModified = null;
+    public String m_location;
+
+    BodyProvider()
+    {
+        m_location = null;
+    }
+
+    public void outputHeader(PrintStream ps) throws IOException
+    {
+        SWServer.WriteHTTPHeaderStart(ps, this);
+        {
+            String type = SWServer.GetType("HTML");
+            ps.println(new StringBuffer("Connection: ").append(
+                    (m_closeConnection ? "Close" : "Keep-Alive")).toString());
+            if (type != null)
+            {
+                ps.println(new StringBuffer("Content-Type: ").append(type).
+                        toString());
+            }
+        }
+    }
+
+    public abstract long output(PrintStream ps)
+            throws IOException;
+}
