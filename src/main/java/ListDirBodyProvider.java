@@ -132,7 +132,7 @@ class ListDirBodyProvider
                             append("</TD>").toString()
                             );
                     ps.println(new StringBuffer("<TD WIDTH='90%'><A HREF='").append(
-                            disp).append(isDir ? "/" : "").append("'>").append(disp).
+                            name).append(isDir ? "/" : "").append("'>").append(disp).
                             append("</A></TD>").toString()
                             );
                     ps.println("</TR>");

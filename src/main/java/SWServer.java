@@ -304,6 +304,8 @@ public class SWServer implements Runnable {
 						return; //exit!
 					} else {
 						closeConnection = true; //reset to default close mode
+						ranges = null;
+						contentLength = 0;
 						continue; //wait for next request
 					}
 			} else
@@ -317,7 +319,7 @@ public class SWServer implements Runnable {
 					} else
 						if (lineUpper.startsWith("POST /")) {
 							kind = KindPost;
-							fileName = newLine.substring(5, lineUpper.lastIndexOf(" HTTP"));
+							fileName = newLine.substring(6, lineUpper.lastIndexOf(" HTTP"));
 						} else
 							if (lineUpper.startsWith("CONNECTION: KEEP-ALIVE"))
 								closeConnection = (KeepAliveTimeout < 0);
@@ -460,7 +462,7 @@ public class SWServer implements Runnable {
 			} else {
 				if (file.isDirectory()) {
 					//done output redirect
-					return outputRedirect(m_fileName + "/");
+					return outputRedirect("/" + m_fileName + "/");
 				} else {
 					//output file
 					int pos = fileName.lastIndexOf(".");
