@@ -17,6 +17,20 @@ abstract class BodyProvider
         m_location = null;
     }
 
+    // escapes the characters that would end an attribute or start markup
+    static String escape(String text)
+    {
+        StringBuffer sb = new StringBuffer(text.length());
+        for (int i = 0; i < text.length(); i++)
+        {
+            char c = text.charAt(i);
+            int k = "&<>\"'".indexOf(c);
+            sb.append(k < 0 ? String.valueOf(c) :
+                    new String[] {"&amp;", "&lt;", "&gt;", "&quot;", "&#39;"}[k]);
+        }
+        return sb.toString();
+    }
+
     public void outputHeader(PrintStream ps) throws IOException
     {
         SWServer.WriteHTTPHeaderStart(ps, this);

@@ -29,7 +29,7 @@ class ListDirBodyProvider
         ps.println("<TITLE>Dir Listing</TITLE>");
         ps.println("<BODY>");
         ps.println(
-                new StringBuffer("<H1>Directory Listing of [").append(folder).append(
+                new StringBuffer("<H1>Directory Listing of [").append(escape(folder)).append(
                 "]</H1>").toString()
                 );
 
@@ -132,7 +132,7 @@ class ListDirBodyProvider
                             append("</TD>").toString()
                             );
                     ps.println(new StringBuffer("<TD WIDTH='90%'><A HREF='").append(
-                            name).append(isDir ? "/" : "").append("'>").append(disp).
+                            escape(name)).append(isDir ? "/" : "").append("'>").append(escape(disp)).
                             append("</A></TD>").toString()
                             );
                     ps.println("</TR>");

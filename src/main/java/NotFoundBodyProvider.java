@@ -21,7 +21,7 @@ class NotFoundBodyProvider
                 "</TITLE>").toString());
         ps.println("</HEAD>");
         ps.println("<BODY>");
-        ps.println(m_message);
+        ps.println(escape(m_message));
         ps.println("</BODY>");
         ps.println("</HTML>");
         return 0;

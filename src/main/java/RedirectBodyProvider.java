@@ -19,7 +19,7 @@ class RedirectBodyProvider
                 "</TITLE>").toString());
         ps.println("</HEAD>");
         ps.println("<BODY>");
-        ps.println(new StringBuffer("Moved to <A HREF='").append(m_location).
+        ps.println(new StringBuffer("Moved to <A HREF='").append(escape(m_location)).
                 append("'>here</A>.").toString());
         ps.println("</BODY>");
         ps.println("</HTML>");

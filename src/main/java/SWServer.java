@@ -212,6 +212,15 @@ public class SWServer implements Runnable {
 		return sb.toString();
 	}
 
+	//true if p_file is the home dir or lies below it
+	public static boolean IsInHomeDir(File p_file) throws IOException
+	{
+		String home = new File(HomeDir).getCanonicalPath();
+		String path = p_file.getCanonicalPath();
+		return path.equals(home)
+			|| path.startsWith(home.endsWith(File.separator) ? home : home + File.separator);
+	}
+
 	Socket        m_socket;
 	int           m_connectionId;
 	int           m_kind;
@@ -241,7 +250,7 @@ public class SWServer implements Runnable {
 				new BufferedOutputStream(m_socket.getOutputStream());
 			m_printStream = new PrintStream(outputStream);
 			receive();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			if (Verbose)
 				WriteLog(m_connectionId, "XXX error receiving: " + e.getMessage());
 		}
@@ -438,7 +447,7 @@ public class SWServer implements Runnable {
 			File dir = new File(fileName);
 			boolean exist = (dir.exists() && dir.isDirectory());
 			if (exist) {
-				if (dir.getCanonicalPath().length() < HomeDir.length())
+				if (!IsInHomeDir(dir))
 					exist = false;
 			}
 			if (exist) {
@@ -456,7 +465,7 @@ public class SWServer implements Runnable {
 			}
 		} else {
 			File file = new File(fileName);
-			if (!file.exists()) {
+			if (!file.exists() || !IsInHomeDir(file)) {
 				//done output not found
 				return outputNotFound("FILE");
 			} else {
@@ -532,7 +541,7 @@ public class SWServer implements Runnable {
 	final long outputDir(File p_dir) throws IOException
 	{
 		String dirPath = p_dir.getCanonicalPath();
-		boolean isRoot = (dirPath.length() <= HomeDir.length());
+		boolean isRoot = dirPath.equals(new File(HomeDir).getCanonicalPath());
 		WriteLog(m_connectionId,
 			(isRoot ? "ROOT " : "")
 			+ "DIR [" + dirPath + "]");

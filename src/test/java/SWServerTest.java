@@ -21,8 +21,11 @@ public class SWServerTest
 {
     @ClassRule
     public static TemporaryFolder s_home = new TemporaryFolder();
+    @ClassRule
+    public static TemporaryFolder s_outside = new TemporaryFolder();
 
     static int s_port;
+    static String s_homeArg;
     static String s_banner;
 
     @BeforeClass
@@ -32,6 +35,10 @@ public class SWServerTest
         write(s_home.getRoot(), "my file.txt", "spaced");
         write(s_home.getRoot(), "Sub/Inner/a.txt", "aaa");
         write(s_home.getRoot(), "docs/index.html", "<p>docs</p>");
+        write(s_home.getRoot(), "Sub/a'b<i>.txt", "");
+        write(s_home.getRoot(), "Sub/it's/a.txt", "");
+        write(s_home.getRoot(), "100%.txt", "");
+        write(s_outside.getRoot(), "a-directory-beside-the-home-dir/s.txt", "secret");
         for (int i = 0; i < 11; i++)
         {
             write(s_home.getRoot(), "many/f" + i + ".txt", "");
@@ -39,9 +46,12 @@ public class SWServerTest
         PrintStream out = System.out;
         ByteArrayOutputStream banner = new ByteArrayOutputStream();
         System.setOut(new PrintStream(banner, true));
+        // the home dir as a user often gives it: relative to the current directory
+        s_homeArg = (new File(".").getCanonicalPath().replaceAll("[^/]+", "..")
+                + s_home.getRoot().getCanonicalPath()).substring(1);
         try
         {
-            s_port = start(new String[] {"-keepalive=1", s_home.getRoot().getPath(), "index.html"});
+            s_port = start(new String[] {"-keepalive=1", s_homeArg, "index.html"});
         }
         finally
         {
@@ -180,7 +190,7 @@ public class SWServerTest
         }
         assertTrue(usage.toString().contains("*** unknown option: -bogus"));
         assertTrue(usage.toString().contains("USAGE   : SWServer [options] <home dir> [<default file>]"));
-        assertTrue(s_banner.contains("HOME DIRECTORY: " + s_home.getRoot().getPath()));
+        assertTrue(s_banner.contains("HOME DIRECTORY: " + s_homeArg));
         assertTrue(s_banner.contains("DEFAULT FILE: index.html"));
         assertTrue(s_banner.contains("KEEP-ALIVE TIMEOUT: 1 s"));
     }
@@ -195,6 +205,7 @@ public class SWServerTest
         assertTrue(head(response).contains("\nLast-Modified: "));
         assertEquals("hello world\n", body(response));
         assertEquals("spaced", body(get("/my%20file.txt")));
+        assertEquals("", get("/100%.txt")); // a '%' without two hex digits: closed, not left hanging
     }
 
     @Test
@@ -244,6 +255,7 @@ public class SWServerTest
         String subDir = get("/Sub/");
         assertTrue(subDir.indexOf("<A HREF='../'>..</A>") > 0);
         assertTrue(subDir.indexOf("<A HREF='Inner/'>INNER</A>") > subDir.indexOf("'../'"));
+        assertTrue(subDir.contains("<A HREF='a&#39;b&lt;i&gt;.txt'>a&#39;b&lt;i&gt;.txt</A>"));
         assertEquals("aaa", body(get("/Sub/Inner/a.txt")));
 
         String manyDir = get("/many/");
@@ -265,6 +277,7 @@ public class SWServerTest
         String response = get("/Sub/Inner");
         assertEquals("HTTP/1.1 301 Moved Permanently", status(response));
         assertTrue(head(response).contains("\nLocation: /Sub/Inner/\n"));
+        assertTrue(body(get("/Sub/it's")).contains("<A HREF='/Sub/it&#39;s/'>"));
     }
 
     @Test
@@ -279,6 +292,13 @@ public class SWServerTest
         String post = request(s_port, "POST /form HTTP/1.1\r\nContent-Length: 0\r\n\r\n");
         assertEquals("HTTP/1.1 404 Not Found", status(post));
         assertTrue(body(post).contains("\nPOSTING form not found!!!\n"));
+        assertTrue(body(get("/a<b>.txt")).contains("FILE a&lt;b&gt;.txt not found!!!"));
+
+        // outside the home dir: a file, the same encoded, and a directory with a longer path
+        String outside = "/../" + s_outside.getRoot().getName() + "/a-directory-beside-the-home-dir/";
+        assertEquals("HTTP/1.1 404 Not Found", status(get(outside + "s.txt")));
+        assertEquals("HTTP/1.1 404 Not Found", status(get(outside.replace("..", "%2e%2e") + "s.txt")));
+        assertEquals("HTTP/1.1 404 Not Found", status(get(outside)));
     }
 
     @Test
