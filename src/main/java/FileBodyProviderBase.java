@@ -20,11 +20,11 @@ abstract class FileBodyProviderBase
                 bufferTransferSize;
         byte[] buf = new byte[bufferTransferSize];
 
-        boolean isAFirstRead = false;
+        boolean afterFirstRead = false;
         int bytesRead;
         while (true)
         {
-            if ((isAFirstRead)
+            if ((afterFirstRead)
                     && (SWServer.TransferBufferDelay > 0))
             {
                 try
@@ -53,7 +53,7 @@ abstract class FileBodyProviderBase
                 xfer += bytesRead;
                 ps.write(buf, 0, bytesRead);
             }
-            isAFirstRead = true;
+            afterFirstRead = true;
         }
         return xfer;
     }

@@ -44,69 +44,69 @@ class ListDirBodyProvider
             String name;
             boolean isDir;
 
-            String[] t = new String[lenAdjust];
-            File[] filet = new File[lenAdjust];
+            String[] sortKeys = new String[lenAdjust];
+            File[] files = new File[lenAdjust];
             for (int i = 0; i < lenAdjust; i++)
             {
                 name = i < len ? basecontent[i] : "..";
                 File file = new File(new StringBuffer(folder).append(
                         name).toString());
-                filet[i] = file;
+                files[i] = file;
                 isDir = file.isDirectory();
 
-                t[i] = new StringBuffer(String.valueOf((isDir) ?
+                sortKeys[i] = new StringBuffer(String.valueOf((isDir) ?
                         '0' : '1')).append(name).toString().
                         toLowerCase();
             }
 
             int i = 0;
-            boolean fl;
+            boolean atEnd;
             int j;
-            int posj;
-            String sj;
-            String sjMin;
+            int minPos;
+            String key;
+            String minKey;
             int nSubInPage = 10;
             int[] sort = new int[lenAdjust];
 
             // selection sort: directories first, then by lower-cased name
             for (i = 0; i < lenAdjust; i++)
             {
-                sjMin = null;
-                posj = -1;
+                minKey = null;
+                minPos = -1;
                 for (j = 0; j < lenAdjust; j++)
                 {
-                    sj = t[j];
-                    if (sj == null)
+                    key = sortKeys[j];
+                    if (key == null)
                     {
                         continue;
                     }
 
-                    if ((sjMin == null)
-                            || (sj.compareTo(sjMin) < 0))
+                    if ((minKey == null)
+                            || (key.compareTo(minKey) < 0))
                     {
-                        sjMin = sj;
-                        posj = j;
+                        minKey = key;
+                        minPos = j;
                     }
                 }
-                t[posj] = null;
-                sort[i] = posj;
+                sortKeys[minPos] = null;
+                sort[i] = minPos;
             }
 
             int p = 0;
             do
             {
-                fl = (p == t.length);
+                atEnd = (p == sortKeys.length);
 
-                if ((fl)
+                if ((atEnd)
                         || ((p % nSubInPage) == 0))
                 {
-                    if ((fl)
+                    if ((atEnd)
                             || (p > 0))
                     {
                         ps.println("</TABLE>");
                     }
 
-                    if (fl)
+                    if (atEnd)
                     {
                         break;
                     }
@@ -114,7 +114,7 @@ class ListDirBodyProvider
                 }
 
                 {
-                    File file = filet[sort[p]];
+                    File file = files[sort[p]];
                     isDir = file.isDirectory();
                     name = file.getName();
 
