@@ -45,17 +45,12 @@ class FileBodyProvider
             ps.println(new StringBuffer("Content-Length: ").append(
                     fileSize).toString());
         }
+        ps.println(new StringBuffer("Connection: ").append(
+                (m_closeConnection ? "Close" : "Keep-Alive")).toString());
+        if (m_contentType != null)
         {
-            BodyProvider bp = this;
-            String type = m_contentType;
-            ps.println(new StringBuffer("Connection: ").append(
-                    (bp.m_closeConnection ? "Close" : "Keep-Alive")).toString
-                    ());
-            if (type != null)
-            {
-                ps.println(new StringBuffer("Content-Type: ").append(type)
-                        .toString());
-            }
+            ps.println(new StringBuffer("Content-Type: ").append(m_contentType)
+                    .toString());
         }
     }
 

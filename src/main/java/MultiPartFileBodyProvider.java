@@ -26,11 +26,10 @@ class MultiPartFileBodyProvider
     {
         SWServer.WriteHTTPHeaderStart(ps, this);
         {
-            BodyProvider bp = this;
             String type = new StringBuffer("multipart/byteranges; boundary=").append(
                     Boundary).toString();
             ps.println(new StringBuffer("Connection: ").append(
-                    (bp.m_closeConnection ? "Close" : "Keep-Alive"))
+                    (m_closeConnection ? "Close" : "Keep-Alive"))
                     .toString());
             if (type != null)
             {
@@ -63,11 +62,8 @@ class MultiPartFileBodyProvider
             long count = end - start + 1;
             ps.println();
             ps.println(new StringBuffer("--").append(Boundary).toString());
-            {
-                String type = m_contentType;
-                ps.println(new StringBuffer("Content-Type: ").append(
-                        type).toString());
-            }
+            ps.println(new StringBuffer("Content-Type: ").append(
+                    m_contentType).toString());
             SWServer.WriteHTTPContentRange(ps, start, end, fileSize);
             ps.println();
 

@@ -264,7 +264,7 @@ public class SWServer implements Runnable {
 
 	final void receive() throws IOException
 	{
-		String line, newLine, lineUpper;
+		String line, lineUpper;
 		int kind;
 		boolean closeConnection;
 		String fileName;
@@ -295,7 +295,6 @@ public class SWServer implements Runnable {
 				WriteLog(m_connectionId, "LINE [" + line + "]");
 			if (line == null)
 				return; //exit
-			newLine = line;
 			lineUpper = line.toUpperCase();
 			if (lineUpper.equals("")) {
 				if (fileName != null) {
@@ -320,15 +319,15 @@ public class SWServer implements Runnable {
 			} else
 				if (lineUpper.startsWith("GET /")) {
 					kind = KindGet;
-					fileName = newLine.substring(5, lineUpper.lastIndexOf(" HTTP"));
+					fileName = line.substring(5, lineUpper.lastIndexOf(" HTTP"));
 				} else
 					if (lineUpper.startsWith("HEAD /")) {
 						kind = KindHead;
-						fileName = newLine.substring(6, lineUpper.lastIndexOf(" HTTP"));
+						fileName = line.substring(6, lineUpper.lastIndexOf(" HTTP"));
 					} else
 						if (lineUpper.startsWith("POST /")) {
 							kind = KindPost;
-							fileName = newLine.substring(6, lineUpper.lastIndexOf(" HTTP"));
+							fileName = line.substring(6, lineUpper.lastIndexOf(" HTTP"));
 						} else
 							if (lineUpper.startsWith("CONNECTION: KEEP-ALIVE"))
 								closeConnection = (KeepAliveTimeout < 0);
@@ -401,7 +400,6 @@ public class SWServer implements Runnable {
 		//debugg message
 		String statsMessage = null;
 		double time = -1;
-		double transferSpeedAchieved = -1;
 		if (TransferSpeed > 0 && bodyLength > 0) {
 			time = 1000 * (10*bodyLength / (1024 * TransferSpeed));
 			statsMessage = " in " + Math.round(time)
