@@ -550,7 +550,7 @@ public class SWServer implements Runnable {
 	public static void WriteHTTPHeaderStart(PrintStream p_printStream,
 		BodyProvider p_bodyProvider) throws IOException
 	{
-		String httpFlag = "200 OK";
+		String httpFlag = BodyProvider.HTTPOKFlag;
 		String location = null;
 		Date lastModified = null;
 		if (p_bodyProvider != null) {
