@@ -45,13 +45,7 @@ class FileBodyProvider
             ps.println(new StringBuffer("Content-Length: ").append(
                     fileSize).toString());
         }
-        ps.println(new StringBuffer("Connection: ").append(
-                (m_closeConnection ? "Close" : "Keep-Alive")).toString());
-        if (m_contentType != null)
-        {
-            ps.println(new StringBuffer("Content-Type: ").append(m_contentType)
-                    .toString());
-        }
+        SWServer.WriteHTTPHeaderEnd(ps, this, m_contentType);
     }
 
     public long output(PrintStream ps)

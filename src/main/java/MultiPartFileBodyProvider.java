@@ -62,8 +62,7 @@ class MultiPartFileBodyProvider
             long count = end - start + 1;
             ps.println();
             ps.println(new StringBuffer("--").append(Boundary).toString());
-            ps.println(new StringBuffer("Content-Type: ").append(
-                    m_contentType).toString());
+            SWServer.WriteHTTPContentType(ps, m_contentType);
             SWServer.WriteHTTPContentRange(ps, start, end, fileSize);
             ps.println();
 
