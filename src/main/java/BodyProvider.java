@@ -33,17 +33,7 @@ abstract class BodyProvider
 
     public void outputHeader(PrintStream ps) throws IOException
     {
-        SWServer.WriteHTTPHeaderStart(ps, this);
-        {
-            String type = SWServer.GetType("HTML");
-            ps.println(new StringBuffer("Connection: ").append(
-                    (m_closeConnection ? "Close" : "Keep-Alive")).toString());
-            if (type != null)
-            {
-                ps.println(new StringBuffer("Content-Type: ").append(type).
-                        toString());
-            }
-        }
+        SWServer.WriteHTTPSimpleHeader(ps, this);
     }
 
     public abstract long output(PrintStream ps)

@@ -25,18 +25,8 @@ class MultiPartFileBodyProvider
             throws IOException
     {
         SWServer.WriteHTTPHeaderStart(ps, this);
-        {
-            String type = new StringBuffer("multipart/byteranges; boundary=").append(
-                    Boundary).toString();
-            ps.println(new StringBuffer("Connection: ").append(
-                    (m_closeConnection ? "Close" : "Keep-Alive"))
-                    .toString());
-            if (type != null)
-            {
-                ps.println(new StringBuffer("Content-Type: ").append(
-                        type).toString());
-            }
-        }
+        SWServer.WriteHTTPHeaderEnd(ps, this, new StringBuffer(
+                "multipart/byteranges; boundary=").append(Boundary).toString());
     }
 
     public long output(PrintStream ps)
