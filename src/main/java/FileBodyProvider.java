@@ -36,14 +36,12 @@ class FileBodyProvider
                 end = fileSize - 1;
             }
 
-            ps.println(new StringBuffer("Content-Length: ").append(
-                    (end - start + 1)).toString());
+            SWServer.WriteHTTPContentLength(ps, end - start + 1);
             SWServer.WriteHTTPContentRange(ps, start, end, fileSize);
         }
         else
         {
-            ps.println(new StringBuffer("Content-Length: ").append(
-                    fileSize).toString());
+            SWServer.WriteHTTPContentLength(ps, fileSize);
         }
         SWServer.WriteHTTPHeaderEnd(ps, this, m_contentType);
     }
